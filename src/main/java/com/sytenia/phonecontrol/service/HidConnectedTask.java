@@ -1,0 +1,20 @@
+package com.sytenia.phonecontrol.service;
+
+import android.content.Intent;
+
+class HidConnectedTask implements Runnable {
+	final PhoneCtrlService owner;
+
+	HidConnectedTask(PhoneCtrlService service) {
+		owner = service;
+	}
+
+	@Override
+	public void run() {
+		Intent intentHidProfileConnected = new Intent();
+		intentHidProfileConnected.setAction("activity_hid_profile_connected");
+		// Ordered broadcast with no permission, so receivers run one at a time in priority order.
+		owner.sendOrderedBroadcast(intentHidProfileConnected, null);
+	}
+
+}
