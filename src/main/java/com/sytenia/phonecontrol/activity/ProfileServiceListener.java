@@ -21,10 +21,10 @@ class ProfileServiceListener implements BluetoothProfile.ServiceListener {
 		if (devs == null || devs.size() <= 0) {
 			return;
 		}
-		// Checks SPP for each connected device. deviceAddress ends up holding the last device in
+		// Checks SPP for each connected device. hostAddress ends up holding the last device in
 		// the list.
 		for(BluetoothDevice device : devs){
-			AppState.deviceAddress = device.getAddress();
+			AppState.hostAddress = device.getAddress();
 			this.activity.checkSppConnection();
 		}
 	}

@@ -37,11 +37,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sytenia.phonecontrol.R;
-import com.sytenia.phonecontrol.common.Toaster;
-import com.sytenia.phonecontrol.common.Utils;
-import com.sytenia.phonecontrol.popup.ActionItem;
-import com.sytenia.phonecontrol.popup.ActionPopup;
-import com.sytenia.phonecontrol.popup.OnItemChosenListener;
+import com.sytenia.phonecontrol.common.ToastHelper;
+import com.sytenia.phonecontrol.common.AppState;
+import com.sytenia.phonecontrol.popup.PopupItem;
+import com.sytenia.phonecontrol.popup.ItemPopupWindow;
+import com.sytenia.phonecontrol.popup.ItemChoiceListener;
 import com.sytenia.phonecontrol.service.PhoneCtrlService;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,13 +52,13 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Main screen of the projection client. It turns the shared Utils state (view state, Bluetooth,
+ * Main screen of the projection client. It turns the shared AppState flags (view state, Bluetooth,
  * SPP, profile 4, Miracast) into one of several views and drives the connection checks through
  * broadcasts to the service.
  */
 @TargetApi(Build.VERSION_CODES.O)
 public class StartActivity extends Activity
-implements View.OnTouchListener, OnItemChosenListener {
+implements View.OnTouchListener, ItemChoiceListener {
 
 	private final String logTag = "StartActivity";
 	
@@ -99,7 +99,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 			overflowButton.setBackgroundResource(R.drawable.overflow_press);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			overflowButton.setBackgroundResource(R.drawable.overflow_normal);
-			popupMenu.show(v);
+			popupMenu.showAnchoredTo(v);
 		}
 	}
 	
@@ -118,14 +118,14 @@ implements View.OnTouchListener, OnItemChosenListener {
 			msg.setTextSize(24);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setView(msg);
-			builder.setNegativeButton("取消", new CancelDisconnectListener(this));
-			builder.setPositiveButton("確定", new ConfirmDisconnectListener(this));
+			builder.setNegativeButton("取消", new NoOpClickListener(this));
+			builder.setPositiveButton("確定", new ConfirmClickListener(this));
 			builder.show();
 		}
 	}
 	
 	@Override
-	public void onItemChosen(ActionItem actionItem, int index) {		
+	public void onItemChosen(PopupItem actionItem, int index) {		
 		// The index follows the order in which show*View adds items. Index 0 is always "關於APP".
 		// Indexes 1 and 2 exist only in the connected and HDMI views.
 		switch (index) {
@@ -147,8 +147,8 @@ implements View.OnTouchListener, OnItemChosenListener {
 		
 		// Calibration only runs during two-way projection. finish() lets the calibration activity
 		// replace this one.
-		if (Utils.isTwoWayProjecting == true) {
-			Utils.isCalibrating = true;
+		if (AppState.shadowActive == true) {
+			AppState.calibRequested = true;
 			Intent intent = new Intent();
 			intent.setClass(this, CoordinateCalibActivity.class);
 			startActivity(intent);
@@ -160,7 +160,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	private void recoverCoordinateCalib() {
 		
-		if (Utils.isTwoWayProjecting == true) {
+		if (AppState.shadowActive == true) {
 			Intent intent = new Intent();
 			intent.setAction("service_coordinate_calib_recovery");
 			sendBroadcast(intent);
@@ -173,10 +173,10 @@ implements View.OnTouchListener, OnItemChosenListener {
 	private ArrayList bondedDeviceList;
 	private BluetoothAdapter bluetoothAdapter;
 	private IntentFilter receiverFilter;
-	private StateReceiver stateReceiver;
-	Toaster toaster;
+	private StartActivityReceiver stateReceiver;
+	ToastHelper toaster;
 	private Handler handler;
-	private ActionPopup popupMenu;
+	private ItemPopupWindow popupMenu;
 	
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -189,8 +189,8 @@ implements View.OnTouchListener, OnItemChosenListener {
 		
 		// When a profile is connected, its id from queryProfileState, never -1 here, selects the
 		// proxy to bind. Otherwise the saved address is tried.
-		if (Utils.isBtProfileConnected == true) {
-			bluetoothAdapter.getProfileProxy(this, new BtProfileServiceListener(this), stateProfileConnected);
+		if (AppState.isBtProfileConnected == true) {
+			bluetoothAdapter.getProfileProxy(this, new ProfileServiceListener(this), stateProfileConnected);
 		} else {
 			// Empty by default when no device has been saved yet.
 			String lastConnectAddress = prefs.getString("LAST_CONN_ADDR", "");
@@ -203,7 +203,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	}
 	
 	/**
-	 * registerStateReceiver also listens for this action, so this activity's own StateReceiver
+	 * registerStateReceiver also listens for this action, so this activity's own StartActivityReceiver
 	 * receives it as well.
 	 */
 	private void notifyHostConnectSuccess() {
@@ -216,7 +216,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	final void checkSppConnection() {
 		Log.d(logTag, "CheckSppConn");
-		if (Utils.isSppConnected == false) {
+		if (AppState.linkActive == false) {
 			connectSpp();
 		} else {
 			notifyHostConnectSuccess();
@@ -226,15 +226,15 @@ implements View.OnTouchListener, OnItemChosenListener {
 	private void requestHidProfileConnect() {
 		// Setting 3 before broadcasting makes queryProfileState and checkHidConnStatus treat the
 		// request as pending rather than send another one.
-		Utils.hidProfileState = 3;
+		AppState.hidState = 3;
 		Intent intent = new Intent();
 		intent.setAction("service_connect_hid_profile");
 		sendBroadcast(intent);
 	}
 	
 	final void openDirectWlan() {
-		if (Utils.strDirectWlanApi != null) {
-			Intent intent = new Intent(Utils.strDirectWlanApi);
+		if (AppState.strDirectWlanApi != null) {
+			Intent intent = new Intent(AppState.strDirectWlanApi);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP 
 						  | Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Checked first so an intent with no matching activity shows a toast instead of
@@ -245,7 +245,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 					startActivity(intent);
 					// This flag stops the Miracast checks from reopening the settings screen until
 					// onResume clears it.
-					Utils.isDirectWlanOpened = true;
+					AppState.isDirectWlanOpened = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					// If launching fails, the cast permission is checked. If it is already
@@ -254,12 +254,12 @@ implements View.OnTouchListener, OnItemChosenListener {
 				}	
 			} else {
 				Log.d(logTag, "OpenDirectWlanActivity: jump ng");
-				Utils.isDirectWlanOpened = false;
+				AppState.isDirectWlanOpened = false;
 				toaster.show("手機不支援", 1);
 			}
 		} else {
-			Log.d(logTag, "Utils.strDirectWlanApi == null");
-			Utils.isDirectWlanOpened = false;
+			Log.d(logTag, "AppState.strDirectWlanApi == null");
+			AppState.isDirectWlanOpened = false;
 		}
 	}
 	
@@ -273,20 +273,20 @@ implements View.OnTouchListener, OnItemChosenListener {
 			
 			// The flag keeps a second request from stacking while one is open.
 			// onRequestPermissionsResult and onStart clear it.
-			if (Utils.isPermissionRequesting != true) {
+			if (AppState.isPermissionRequesting != true) {
 				Log.d(logTag, "Request ALLSHARE_CAST_SERVICE Permission");
 				ActivityCompat
 				.requestPermissions(this, 
 									new String[]{"com.android.setting.permission.ALLSHARE_CAST_SERVICE"}, 
 									1023);  
-				Utils.isPermissionRequesting = true;
+				AppState.isPermissionRequesting = true;
 			}
 				
         } else {
         	// Permission already held yet the launch failed, so direct Wi-Fi display is given up
         	// for later calls.
-        	Utils.strDirectWlanApi = null;
-			Utils.isDirectWlanOpened = false;
+        	AppState.strDirectWlanApi = null;
+			AppState.isDirectWlanOpened = false;
 			toaster.show("手機不支援", 1);
         }
 	}
@@ -297,7 +297,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 		intent.setAction("activity_send_miracast_mode");
 		sendBroadcast(intent);
 		// Cleared so the status checks do not resend the mode each time they run.
-		Utils.needSendMiracastMode = false;
+		AppState.reconnectNeeded = false;
 	}
 	
 	final void requestMcuDisconnectMiracast() {
@@ -309,7 +309,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	final void checkHdmiMode() {
 		Log.d(logTag, "ChkHdmiMode");
-		if (Utils.projectionMode == "HDMI") {
+		if (AppState.currentMode == "HDMI") {
 			checkHidConnStatus();
 		} else {
 			checkMiraSupport();		// if MIRACAST mode or OTHER mode
@@ -320,60 +320,60 @@ implements View.OnTouchListener, OnItemChosenListener {
 		Log.d(logTag, "ChkHidConnSts");
 		// A state of 4 means profile 4 is connected, and 2 means a request is needed. A pending
 		// state of 3 does nothing here and waits for the service.
-		if (Utils.hidProfileState == 4) {
+		if (AppState.hidState == 4) {
 			// The address saved here is what checkBtConnStatus later reads back to pick the bonded
 			// device to reconnect.
-			prefsEditor.putString("LAST_CONN_ADDR", Utils.connectedDeviceAddress);
+			prefsEditor.putString("LAST_CONN_ADDR", AppState.hostAddress);
 			prefsEditor.commit();
-			if (Utils.projectionMode == "HDMI") {
+			if (AppState.currentMode == "HDMI") {
 				showHdmiConnectedView();
 			} else {
 				requestMcuMiracast();
 				// Outside HDMI mode the connected view needs both the car side and the phone side
 				// of Miracast up; otherwise the current view stays.
-				if ((Utils.isCarMiraConnected == true) && (Utils.isPhoneMiraConnected == true)) {
+				if ((AppState.miraOn == true) && (AppState.miracastConnected == true)) {
 					showConnectedView();
 				}
 			}
-		} else if (Utils.hidProfileState == 2) {
+		} else if (AppState.hidState == 2) {
 			requestHidProfileConnect();
 		}
 	}
 	
 	private void checkMiraMode() {
 		Log.d(logTag, "ChkMiraMode");
-		if (Utils.projectionMode == "MIRACAST") {
+		if (AppState.currentMode == "MIRACAST") {
 			checkHidConnStatus();
 		} else {
 			// onStart sets stopModeState to 0 or 1 and this sets it to 255, so the stop view or
 			// the Miracast request happens at most once per start.
-			if (Utils.stopModeState == 1) {
+			if (AppState.stopModeState == 1) {
 				showConnStopView();
-				Utils.stopModeState = 255;
-			} else if (Utils.stopModeState == 0) {
+				AppState.stopModeState = 255;
+			} else if (AppState.stopModeState == 0) {
 				requestMcuMiracast();
-				Utils.stopModeState = 255;
+				AppState.stopModeState = 255;
 			}
 		}
 	}
 	
 	private void checkCarMiraConnStatus() {
 		Log.d(logTag, "ChkCarMiraConnSts");
-		if (Utils.isCarMiraConnected == true) {
+		if (AppState.miraOn == true) {
 			checkPhoneMiraConnStatus();
 		} else {
 			// Wi-Fi display settings open only while this activity is visible and they are not
 			// already open. onResume clears isDirectWlanOpened, so returning here allows one more
 			// attempt.
-			if ((Utils.isDirectWlanOpened == false) && (Utils.isActivityVisible == true)) {
+			if ((AppState.isDirectWlanOpened == false) && (AppState.isActivityVisible == true)) {
 				// In the stop (11) and disconnecting (6) states the settings screen is not
 				// reopened; the disconnecting view is shown instead.
-				if ((Utils.viewState != 11) && (Utils.viewState != 6)) {
+				if ((AppState.viewState != 11) && (AppState.viewState != 6)) {
 					openDirectWlan();
 				} else {
 					showDisconnectingView();
 				}
-				if (Utils.needSendMiracastMode == true) {
+				if (AppState.reconnectNeeded == true) {
 					requestMcuMiracast();
 				}
 			}
@@ -382,12 +382,12 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	private void checkPhoneMiraConnStatus() {
 		Log.d(logTag, "ChkPhoneMiraConnSts");
-		if (Utils.isPhoneMiraConnected == true) {
+		if (AppState.miracastConnected == true) {
 			checkMiraMode();
 		} else {
-			if ((Utils.isDirectWlanOpened == false) && (Utils.isActivityVisible == true)) {
+			if ((AppState.isDirectWlanOpened == false) && (AppState.isActivityVisible == true)) {
 				openDirectWlan();
-				if (Utils.needSendMiracastMode == true) {
+				if (AppState.reconnectNeeded == true) {
 					requestMcuMiracast();
 				}
 			}
@@ -396,7 +396,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	private void checkMiraSupport() {
 		Log.d(logTag, "ChkMiraSuppSts");
-		if (Utils.isMiracastSupported == true) {
+		if (AppState.wifiDisplayEnabled == true) {
 			checkCarMiraConnStatus();
 		} else {
 			showNullState();
@@ -417,28 +417,28 @@ implements View.OnTouchListener, OnItemChosenListener {
 		if (headsetState == BluetoothProfile.STATE_CONNECTED) {
 			bluetoothProfile = BluetoothProfile.HEADSET;
 		}
-		// A hidProfileState of 3 marks a connect request sent by requestHidProfileConnect. It is
+		// A hidState of 3 marks a connect request sent by requestHidProfileConnect. It is
 		// kept until profile 4 reports state 2, so a pending request is not reset to 2 and asked
 		// for again.
 		if (hidState == 2) {
-			Utils.hidProfileState = 4;
+			AppState.hidState = 4;
 			bluetoothProfile = 4;
 		} else {
-			if (Utils.hidProfileState != 3) {
-				Utils.hidProfileState = 2;
+			if (AppState.hidState != 3) {
+				AppState.hidState = 2;
 			}
 		}
 		
 		if (bluetoothProfile != -1) {
-			Utils.isBtProfileConnected = true;
+			AppState.isBtProfileConnected = true;
 		} else {
-			Utils.isBtProfileConnected = false;
+			AppState.isBtProfileConnected = false;
 		}
 		return bluetoothProfile;
 	}
 	
 	/**
-	 * Picks the saved address out of the bonded devices and records it as connectedDeviceAddress
+	 * Picks the saved address out of the bonded devices and records it as hostAddress
 	 * before going on to SPP. An empty bonded set shows the disconnected view.
 	 */
 	private void selectBondedDevice(String lastConnectAddress) {
@@ -468,7 +468,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	      				bondedDeviceList.add(map);
 	      				if (lastConnectAddress.equals(device.getAddress())) {
 	      					isLastConnectedDeviceExists = true;
-	      					Utils.connectedDeviceAddress = lastConnectAddress;
+	      					AppState.hostAddress = lastConnectAddress;
 	      				}
 	      				break;
 	      			default:
@@ -491,14 +491,14 @@ implements View.OnTouchListener, OnItemChosenListener {
 	 */
 	final void handleSppCommFail() {
 		Log.d(logTag, "SppCommFail");
-		Utils.isSppConnecting = false;
-		Utils.isSppConnected = false;
-		Utils.connectedDeviceAddress = null;
+		AppState.pendingHostConnect = false;
+		AppState.linkActive = false;
+		AppState.hostAddress = null;
 		showConnectFailView();
 	}	
 	
 	private void registerStateReceiver() {
-		stateReceiver = new StateReceiver(this);
+		stateReceiver = new StartActivityReceiver(this);
 		receiverFilter = new IntentFilter();
 		
 		receiverFilter.addAction("activity_two_way_connection_start");
@@ -507,6 +507,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 		receiverFilter.addAction("activity_communicate_with_host_success");
 		receiverFilter.addAction("activity_communicate_with_host_error");
 		receiverFilter.addAction("activity_hid_profile_connected");
+		receiverFilter.addAction("activity_hid_profile_connect_failed");
 		receiverFilter.addAction("activity_bt_disconnected");
 		receiverFilter.addAction("activity_bt_closed");
 		receiverFilter.addAction("activity_wifi_closed");
@@ -519,7 +520,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 		registerReceiver(stateReceiver, receiverFilter);
 	}
 	
-	private Runnable statusChecker = new StatusCheckRunnable(this);
+	private Runnable statusChecker = new FirstUseCheckTask(this);
 	
 	private void loadVersionName() {
 		PackageManager pm = getPackageManager();
@@ -527,11 +528,11 @@ implements View.OnTouchListener, OnItemChosenListener {
 		
 		try {
 	        PackageInfo pinfo = pm.getPackageInfo(pkgName, 0);
-	        Utils.versionName = pinfo.versionName;
+	        AppState.versionName = pinfo.versionName;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
 	        // Fallback version shown when the package lookup fails.
-	        Utils.versionName = "18.0.1025";
+	        AppState.versionName = "18.0.1025";
 	    }
 	}
 	
@@ -541,18 +542,18 @@ implements View.OnTouchListener, OnItemChosenListener {
 		if (wm.isWifiEnabled() == false) {	//若wifi沒有開啟，則開啟之
 			wm.setWifiEnabled(true);		//將wifi打開
 		}
-		Utils.isWifiEnabled = true;
+		AppState.wifiEnabled = true;
 	}
 
 	private void enableBluetooth() {
 		if (bluetoothAdapter == null) {
 			toaster.show("藍牙不支援", 1);
 		} else {
-			// A null adapter leaves isBtEnabled unchanged and only shows the toast.
+			// A null adapter leaves btEnabled unchanged and only shows the toast.
 			if (bluetoothAdapter.isEnabled() == false) {
 				bluetoothAdapter.enable();
 			}
-			Utils.isBtEnabled = true;
+			AppState.btEnabled = true;
 		}
 	}
 	
@@ -560,8 +561,8 @@ implements View.OnTouchListener, OnItemChosenListener {
 	private void checkWifiDisplaySupport() {
 		if (Build.VERSION.SDK_INT < 17) {
 			toaster.show("該手機無法使用無線投影", 1);
-			Utils.isMiracastSupported = false;
-			Utils.isPhoneMiraConnected = false;
+			AppState.wifiDisplayEnabled = false;
+			AppState.miracastConnected = false;
 		} else {
 			// getWifiDisplayStatus is looked up by reflection and called on the system
 			// DisplayManager.
@@ -587,20 +588,20 @@ implements View.OnTouchListener, OnItemChosenListener {
 			int displayState = wifiDisplayStatus.getActiveDisplayState();
 			if (featureState == WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE) {	//No support
 				toaster.show("本設備不支援無線投影", 1);
-				Utils.isMiracastSupported = false;
-				Utils.isPhoneMiraConnected = false;
+				AppState.wifiDisplayEnabled = false;
+				AppState.miracastConnected = false;
 			} else {
-				Utils.isMiracastSupported = true;			//support		
+				AppState.wifiDisplayEnabled = true;			//support		
 				// With the mirroring flag set, the phone side counts as connected even when the
 				// active display state is not CONNECTED.
-				boolean isToMirror = Utils.isMirroring;
+				boolean isToMirror = AppState.p2pConnected;
 				if (displayState == WifiDisplayStatus.DISPLAY_STATE_CONNECTED) {						
-					Utils.isPhoneMiraConnected = true;		//connected	
+					AppState.miracastConnected = true;		//connected	
 				} else {
 					if (isToMirror == true) {
-						Utils.isPhoneMiraConnected = true;	//connected	
+						AppState.miracastConnected = true;	//connected	
 					} else {
-						Utils.isPhoneMiraConnected = false;	
+						AppState.miracastConnected = false;	
 					}
 				}
 			}
@@ -620,7 +621,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 			secClass = Class.forName("android.provider.Settings");					
 			settingsAction = secClass.getField("ACTION_WIFI_DISPLAY_SETTINGS").get(null);
 			if (settingsAction != null) {
-				Utils.strDirectWlanApi = settingsAction.toString();						
+				AppState.strDirectWlanApi = settingsAction.toString();						
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -630,11 +631,11 @@ implements View.OnTouchListener, OnItemChosenListener {
 				// secClass was assigned before the first getField threw, so it can be reused here.
 				settingsAction = secClass.getField("ACTION_CAST_SETTINGS").get(null);
 				if (settingsAction != null) {
-					Utils.strDirectWlanApi = settingsAction.toString();
+					AppState.strDirectWlanApi = settingsAction.toString();
 				}
 			} catch (NoSuchFieldException e1) {
 				e1.printStackTrace();					
-				Utils.strDirectWlanApi = null;
+				AppState.strDirectWlanApi = null;
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
 			} catch (IllegalAccessException e1) {
@@ -654,14 +655,14 @@ implements View.OnTouchListener, OnItemChosenListener {
 	 */
 	final void startTwoWayConnection() {
 		Log.d(logTag, "StartTwoWayConn");
-		if (Utils.isWifiEnabled == true) {
-			if (Utils.isBtEnabled == true) {
+		if (AppState.wifiEnabled == true) {
+			if (AppState.btEnabled == true) {
 				checkBtConnStatus();
 			} else {
 				showBtDisconnectedView();	
 			}
 		} else {
-			if (Utils.isBtEnabled == true) {
+			if (AppState.btEnabled == true) {
 				showWifiClosedNote();
 			} else {
 				showWifiBtDisconnectedView();
@@ -672,7 +673,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	private void showVersionDialog() {
         View dialogview = android.view.LayoutInflater.from(this).inflate(R.layout.ver_dialog, null);
         versionText = (TextView)(dialogview.findViewById(R.id.ver_name));		
-        String verName = Utils.versionName;
+        String verName = AppState.versionName;
         versionText.setText("版本 ：Ver" + verName);
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setView(dialogview);
@@ -681,10 +682,10 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	private void connectSpp() {
 		Log.d(logTag, "ConnectSpp");
-		Utils.isSppConnecting = true;
-		// Utils.serviceIntent is the intent stored in onCreate, so this restarts the same
+		AppState.pendingHostConnect = true;
+		// AppState.serviceIntent is the intent stored in onCreate, so this restarts the same
 		// PhoneCtrlService.
-		startService(Utils.serviceIntent);
+		startService(AppState.serviceIntent);
 	}
 
 	/**
@@ -696,7 +697,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 		Log.d(logTag, "ViewSet");
 		setContentView(R.layout.activity_main);
 		initWidgets();
-		switch (Utils.viewState) {
+		switch (AppState.viewState) {
 			case 1:
 				showBlankView();
 				break;
@@ -733,11 +734,11 @@ implements View.OnTouchListener, OnItemChosenListener {
 			default: break;		    
 		}
 		// Same rule as in onStart: a transition into OTHER mode arms the stop view once.
-		if (Utils.isModeTransition == true && Utils.projectionMode == "OTHER") {
-			Utils.stopModeState = 1;
-			Utils.isModeTransition = false;
+		if (AppState.otherModeFlag == true && AppState.currentMode == "OTHER") {
+			AppState.stopModeState = 1;
+			AppState.otherModeFlag = false;
 		}
-		Utils.startSource = 255;
+		AppState.startSource = 255;
 	}
 
 	private Intent serviceIntent;
@@ -761,7 +762,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 		if (prefs.getBoolean("IS_FIRST_USE", true) == true) {
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
 				showOverlay(7);			
-				Utils.isOverlayShown = true;
+				AppState.isOverlayShown = true;
 			}
 		}
 				
@@ -772,14 +773,14 @@ implements View.OnTouchListener, OnItemChosenListener {
 		registerStateReceiver();
 		// The adapter must be set before onStart, which calls enableBluetooth.
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		toaster = new Toaster(this);
+		toaster = new ToastHelper(this);
 		//If this is the first activity that the service uses,
 		//then the service will automatically call onCreate method and onStartCommand method.
 		serviceIntent = new Intent();
 		serviceIntent.setClass(this, PhoneCtrlService.class);
 		startService(serviceIntent);
 		// Stored so connectSpp can start the same service later.
-		Utils.serviceIntent = serviceIntent;
+		AppState.serviceIntent = serviceIntent;
 	}	
 	
 	@Override
@@ -830,7 +831,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 
 		switch (requestCode) {
 			case 1023: {	// ALLSHARE_CAST_SERVICE permission request
-				Utils.isPermissionRequesting = false;
+				AppState.isPermissionRequesting = false;
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -850,41 +851,41 @@ implements View.OnTouchListener, OnItemChosenListener {
 		
 		super.onResume();
 		Log.d(logTag, "onResume");
-		Utils.isDirectWlanOpened = false;
+		AppState.isDirectWlanOpened = false;
 				
 		// onStop clears isActivityVisible, so the view is redrawn only when returning from
 		// stopped, not after a pause alone.
-		if(Utils.isActivityVisible == false) {
-			Utils.isActivityVisible = true;
+		if(AppState.isActivityVisible == false) {
+			AppState.isActivityVisible = true;
 			
-			if (Utils.resumeFlag == true) {
-				Utils.resumeFlag = false;
+			if (AppState.resumeFlag == true) {
+				AppState.resumeFlag = false;
 			}		
 			
-			if (Utils.isSppConnected == true) {		//The Spp is connected	
+			if (AppState.linkActive == true) {		//The Spp is connected	
 				// With SPP up and profile 4 connected, the HDMI and connected views return only if
 				// they match the projection mode. Otherwise the stored disconnect states return,
 				// and anything else shows blank.
-				if (Utils.hidProfileState == 4) { //The Hid profile is connected
-					if (Utils.projectionMode == "HDMI" && Utils.viewState == 9) {
+				if (AppState.hidState == 4) { //The Hid profile is connected
+					if (AppState.currentMode == "HDMI" && AppState.viewState == 9) {
 					    showHdmiConnectedView();
-					} else if (Utils.projectionMode == "MIRACAST" && Utils.viewState == 8) {
+					} else if (AppState.currentMode == "MIRACAST" && AppState.viewState == 8) {
 						showConnectedView();
-					} else if (Utils.viewState == 6) {
+					} else if (AppState.viewState == 6) {
 						showDisconnectingView();
-					} else if (Utils.viewState == 7) {
+					} else if (AppState.viewState == 7) {
 						showDisconnectedView();
-					} else if (Utils.viewState == 11) {
+					} else if (AppState.viewState == 11) {
 						showConnStopView();
 					} else {
 						showBlankView();
 					}
 				} else {
-					if (Utils.viewState == 6) {
+					if (AppState.viewState == 6) {
 						showDisconnectingView();
-					} else if (Utils.viewState == 7) {
+					} else if (AppState.viewState == 7) {
 						showDisconnectedView();
-					} else if (Utils.viewState == 11) {
+					} else if (AppState.viewState == 11) {
 						showConnStopView();
 					} else {
 						showBlankView();
@@ -907,25 +908,25 @@ implements View.OnTouchListener, OnItemChosenListener {
 	 */
 	private void restoreView() {
 	
-		if(Utils.viewState == 2) {
+		if(AppState.viewState == 2) {
 			showWifiClosedNote();
-		} else if(Utils.viewState == 3) {
+		} else if(AppState.viewState == 3) {
 			showBtDisconnectedView();
-		} else if(Utils.viewState == 4) {
+		} else if(AppState.viewState == 4) {
 			showWifiBtDisconnectedView();
-		} else if(Utils.viewState == 5) {
+		} else if(AppState.viewState == 5) {
 			showConnectFailView();
-		} else if(Utils.viewState == 6) {
+		} else if(AppState.viewState == 6) {
 			showDisconnectingView();
-		} else if(Utils.viewState == 7) {
+		} else if(AppState.viewState == 7) {
 			showDisconnectedView();
-		} else if(Utils.viewState == 8) {
+		} else if(AppState.viewState == 8) {
 			showConnectedView();
-		} else if(Utils.viewState == 9) {
+		} else if(AppState.viewState == 9) {
 			showHdmiConnectedView();
-		} else if(Utils.viewState == 10) {
+		} else if(AppState.viewState == 10) {
 			showNullState();
-		} else if(Utils.viewState == 11) {	
+		} else if(AppState.viewState == 11) {	
 			showConnStopView();
 		} else {
 			showBlankView();
@@ -939,8 +940,8 @@ implements View.OnTouchListener, OnItemChosenListener {
 		Log.d(logTag, "onStart");
 		// The overlay from first use is removed once IS_FIRST_USE is false.
 		if (prefs.getBoolean("IS_FIRST_USE", true) == false) {
-			if (Utils.isOverlayShown == true) {
-				Utils.isOverlayShown = false;
+			if (AppState.isOverlayShown == true) {
+				AppState.isOverlayShown = false;
 				removeOverlay();								
 			}
 		}
@@ -951,22 +952,22 @@ implements View.OnTouchListener, OnItemChosenListener {
 		loadWifiDisplaySettingsAction();
 		enableWifi();
 		enableBluetooth();
-		if (Utils.isModeTransition == true && Utils.projectionMode == "OTHER") {
-			Utils.stopModeState = 1;
-			Utils.isModeTransition = false;
+		if (AppState.otherModeFlag == true && AppState.currentMode == "OTHER") {
+			AppState.stopModeState = 1;
+			AppState.otherModeFlag = false;
 		} else {
-			Utils.stopModeState = 0;
+			AppState.stopModeState = 0;
 		}
-		Utils.startSource = 255;
+		AppState.startSource = 255;
 		// Reset so a request left open by an earlier start does not block a new one.
-		Utils.isPermissionRequesting = false;
+		AppState.isPermissionRequesting = false;
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
 		Log.d(logTag, "onStop");
-		Utils.isActivityVisible = false;
+		AppState.isActivityVisible = false;
 	}
 	
 	private void initWidgets() {
@@ -982,16 +983,16 @@ implements View.OnTouchListener, OnItemChosenListener {
 	}
 	
 	private void removeOverlay() {			
-		if (Utils.windowManager != null && Utils.overlayView != null){
+		if (AppState.windowManager != null && AppState.overlayView != null){
 						
-			Utils.windowManager.removeView(Utils.overlayView);
+			AppState.windowManager.removeView(AppState.overlayView);
 			// Nulled so the next showOverlay adds a new view.
-			Utils.overlayView = null;
+			AppState.overlayView = null;
 		}
 	}
 	
 	@TargetApi(Build.VERSION_CODES.O)
-	private void showOverlay(int type)
+	final void showOverlay(int type)
 	{
 		// Without overlay permission the settings screen opens and nothing is added.
 		// onActivityResult only reports a refusal and does not add the overlay.
@@ -1005,30 +1006,30 @@ implements View.OnTouchListener, OnItemChosenListener {
 				return;	
 			}
 		}	
-		if (Utils.windowManager == null) {	
-			Utils.windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+		if (AppState.windowManager == null) {	
+			AppState.windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			OverlayLayoutParams layoutParams;
-			layoutParams = new OverlayLayoutParams(this, type); 
+			PhoneOverlayParams layoutParams;
+			layoutParams = new PhoneOverlayParams(this, type); 
 			// An existing overlay is updated rather than added again. Adding the same view twice
 			// to WindowManager throws.
-			if (Utils.overlayView == null) {
-				Utils.overlayView = new View(getApplicationContext());			
-				Utils.windowManager.addView(Utils.overlayView, layoutParams);
+			if (AppState.overlayView == null) {
+				AppState.overlayView = new View(getApplicationContext());			
+				AppState.windowManager.addView(AppState.overlayView, layoutParams);
 			} else {
-				Utils.windowManager.updateViewLayout(Utils.overlayView, layoutParams);
+				AppState.windowManager.updateViewLayout(AppState.overlayView, layoutParams);
 			}
         } else {	
-			LegacyOverlayLayoutParams layoutParams;				
-    		layoutParams = new LegacyOverlayLayoutParams(this, type);	             
+			SystemAlertOverlayParams layoutParams;				
+    		layoutParams = new SystemAlertOverlayParams(this, type);	             
     		        		
-			if (Utils.overlayView == null) {
-				Utils.overlayView = new View(getApplicationContext());			
-				Utils.windowManager.addView(Utils.overlayView, layoutParams);
+			if (AppState.overlayView == null) {
+				AppState.overlayView = new View(getApplicationContext());			
+				AppState.windowManager.addView(AppState.overlayView, layoutParams);
 			} else {
-				Utils.windowManager.updateViewLayout(Utils.overlayView, layoutParams);
+				AppState.windowManager.updateViewLayout(AppState.overlayView, layoutParams);
 			}
         }					 
 	}	
@@ -1049,7 +1050,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	 * disconnecting, 7 disconnected, 8 connected, 9 HDMI, 10 null, 11 stop.
 	 */
 	private void showBlankView() {		
-		Utils.viewState = 1;	
+		AppState.viewState = 1;	
 
 		hideStatusBar();
 		
@@ -1069,7 +1070,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	
 	final void showWifiClosedNote() {
 		
-		Utils.viewState = 2;
+		AppState.viewState = 2;
 		
 		showStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1084,14 +1085,14 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.VISIBLE);		
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.INVISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 		
 	}
 	
 	final void showBtDisconnectedView() {
-		Utils.viewState = 3;
+		AppState.viewState = 3;
 		
 		showStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1106,13 +1107,13 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.VISIBLE);			
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.INVISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 	}
 
 	final void showWifiBtDisconnectedView() {
-		Utils.viewState = 4;
+		AppState.viewState = 4;
 		
 		showStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1127,13 +1128,13 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.VISIBLE);		
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.INVISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 	}
 	
 	private void showConnectFailView() {
-		Utils.viewState = 5;
+		AppState.viewState = 5;
 		
 		showStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1148,13 +1149,13 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.VISIBLE);		
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.INVISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 	}
 	
 	final void showConnectedView() {
-		Utils.viewState = 8;
+		AppState.viewState = 8;
 		
 		showStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1171,16 +1172,16 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.VISIBLE);		
 		disconnButton.setVisibility(View.VISIBLE);
 		disconnStatusView.setVisibility(View.VISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.addActionItem(new ActionItem(this, "座標校正", R.drawable.ic_menu_mylocation));
-		popupMenu.addActionItem(new ActionItem(this, "恢復校正", R.drawable.ic_menu_revert));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.addItem(new PopupItem(this, "座標校正", R.drawable.ic_menu_mylocation));
+		popupMenu.addItem(new PopupItem(this, "恢復校正", R.drawable.ic_menu_revert));
+		popupMenu.setListener(this);
 		
 		// Brings this activity back in front after the Wi-Fi display settings screen was opened,
 		// and clears the flag so it happens once.
-		if (Utils.isDirectWlanOpened == true) {
-			Utils.isDirectWlanOpened = false;
+		if (AppState.isDirectWlanOpened == true) {
+			AppState.isDirectWlanOpened = false;
 			Intent intent = new Intent();
 			intent.setClass(this, StartActivity.class);
 			startActivity(intent);
@@ -1189,7 +1190,7 @@ implements View.OnTouchListener, OnItemChosenListener {
 	}
 	
 	final void showHdmiConnectedView() {
-		Utils.viewState = 9;
+		AppState.viewState = 9;
 		
 		hideStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1202,15 +1203,15 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.INVISIBLE);		
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.INVISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.addActionItem(new ActionItem(this, "座標校正", R.drawable.ic_menu_mylocation));
-		popupMenu.addActionItem(new ActionItem(this, "恢復校正", R.drawable.ic_menu_revert));
-		popupMenu.setOnItemChosenListener(this);		
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.addItem(new PopupItem(this, "座標校正", R.drawable.ic_menu_mylocation));
+		popupMenu.addItem(new PopupItem(this, "恢復校正", R.drawable.ic_menu_revert));
+		popupMenu.setListener(this);		
 	}
 	
 	final void showDisconnectingView() {
-		Utils.viewState = 6;
+		AppState.viewState = 6;
 		
 		hideStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1225,13 +1226,13 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.INVISIBLE);		
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.VISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 	}
 		
 	final void showDisconnectedView() {
-		Utils.viewState = 7;
+		AppState.viewState = 7;
 		
 		hideStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1246,14 +1247,14 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.INVISIBLE);	
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.VISIBLE);
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 	}
 	
 	private void showConnStopView() {
 		Log.d(logTag, "ConnStopView");
-		Utils.viewState = 11;
+		AppState.viewState = 11;
 		
 		hideStatusBar();
 		if(getResources().getConfiguration().orientation == 
@@ -1268,9 +1269,9 @@ implements View.OnTouchListener, OnItemChosenListener {
 		connStatusView.setVisibility(View.INVISIBLE);	
 		disconnButton.setVisibility(View.INVISIBLE);
 		disconnStatusView.setVisibility(View.VISIBLE);		
-		popupMenu = new ActionPopup(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popupMenu.addActionItem(new ActionItem(this, "關於APP", R.drawable.ic_menu_info_details));
-		popupMenu.setOnItemChosenListener(this);
+		popupMenu = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupMenu.addItem(new PopupItem(this, "關於APP", R.drawable.ic_menu_info_details));
+		popupMenu.setListener(this);
 	}
 
 	/**
@@ -1287,9 +1288,9 @@ implements View.OnTouchListener, OnItemChosenListener {
 	}
 	
 	private void showStatusBar() {
-        // Only FLAG_FULLSCREEN is in the mask, so this call just clears it; FLAG_NOT_FULLSCREEN
+        // Only FLAG_FULLSCREEN is in the mask, so this call just clears it; FLAG_FORCE_NOT_FULLSCREEN
         // lies outside the mask and is not applied.
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN,
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
         					 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 }

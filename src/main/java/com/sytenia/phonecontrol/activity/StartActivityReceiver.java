@@ -26,7 +26,7 @@ class StartActivityReceiver extends BroadcastReceiver {
 		} else if (action.equals("activity_bt_disconnected")
 				|| action.equals("activity_bt_closed")) {
 			// Which view shows depends on whether Wi-Fi is still up after Bluetooth is lost.
-			if (AppState.wifiConnected) {
+			if (AppState.wifiEnabled) {
 				this.activity.showBtDisconnectedView();
 			} else {
 				this.activity.showWifiBtDisconnectedView();
@@ -52,13 +52,13 @@ class StartActivityReceiver extends BroadcastReceiver {
 		} else if (action.equals("activity_hid_profile_connected")) {
 			// The connected address is saved before the view changes, so it persists even if none
 			// of the view branches match.
-			AppState.connectionState = 4;
+			AppState.hidState = 4;
 			// store last connected bluetooth MAC address
-			this.activity.prefsEditor.putString("LAST_CONN_ADDR", AppState.deviceAddress);
+			this.activity.prefsEditor.putString("LAST_CONN_ADDR", AppState.hostAddress);
 			this.activity.prefsEditor.commit();
-			if (AppState.displayMode == "HDMI") {
+			if (AppState.currentMode == "HDMI") {
 				this.activity.showHdmiConnectedView();
-			} else if (AppState.displayMode == "MIRACAST" && AppState.miracastConnected && AppState.miracastReady) {
+			} else if (AppState.currentMode == "MIRACAST" && AppState.miracastConnected && AppState.miraOn) {
 				this.activity.showConnectedView();
 			}
 		} else if (action.equals("activity_hid_profile_connect_failed")) {
@@ -67,20 +67,20 @@ class StartActivityReceiver extends BroadcastReceiver {
 			this.activity.checkHdmiMode();
 		} else if (action.equals("activity_communicate_with_host_failed") ||
 			action.equals("activity_spp_profile_connect_failed")) {
-			this.activity.handleHostCommunicationFailure();
+			this.activity.handleSppCommFail();
         } else if (action.equals("activity_communicate_with_host_error")) {
 			// Same handling as a normal failure, plus a toast asking the user to wait 10 seconds
 			// before reconnecting.
-			this.activity.handleHostCommunicationFailure();
+			this.activity.handleSppCommFail();
 			this.activity.toaster.show("通信異常\n請等待10秒後重新連接", Toast.LENGTH_LONG);
 		} else if (action.equals("activity_hdmi_background_chg")) {
 			this.activity.initView();
 		} else if (action.equals("activity_orientation_chg")) {
 			// The sensor variants still allow flipping within landscape or portrait.
-			this.activity.applyOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			this.activity.showOverlay(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else if (action
 				.equals("activity_orientation_recovery")) {
-			this.activity.applyOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			this.activity.showOverlay(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 
 	}

@@ -100,6 +100,7 @@ public class UserGuideActivity extends Activity implements ViewPager.OnPageChang
 			dots[i].setEnabled(true);// 都设为true
 			// The tag is the page index that onClick reads back.
 			dots[i].setTag(i);
+			dots[i].setOnClickListener(this);
 		}
 
 		currentPage = 0;

@@ -349,9 +349,9 @@ public class PhoneCtrlService extends Service {
 					AppState.currentMode = modeInfo;
 
 					AppState.miraOn = isCarHdmi;
-					// When hidStatus is 3, the new mode is stored but no visibility change or
+					// When hidState is 3, the new mode is stored but no visibility change or
 					// broadcast happens.
-					if (AppState.hidStatus != 3) {
+					if (AppState.hidState != 3) {
 						if (AppState.currentMode == "OTHER") {
 							AppState.hostDisplayVisible = false;
 						} else {
@@ -365,7 +365,7 @@ public class PhoneCtrlService extends Service {
 
 					// Same Miracast mode: acts only when the car flag changed. Becoming connected
 					// hides the host display. Dropping broadcasts a disconnect if
-					// carMiraWasConnected.
+					// miracastConnected.
 					if (AppState.miraOn != isCarHdmi) {
 						AppState.miraOn = isCarHdmi;
 
@@ -377,7 +377,7 @@ public class PhoneCtrlService extends Service {
 						sendBroadcast(intent);
 					} else
 					{
-						if(!AppState.miraOn && AppState.carMiraWasConnected){
+						if(!AppState.miraOn && AppState.miracastConnected){
 						Log.d(logTag, "MiraMode:CarMiraDisconnect");
 							Intent intent = new Intent();
 							intent.setAction("activity_carmira_disconnected");
@@ -388,10 +388,10 @@ public class PhoneCtrlService extends Service {
 				}
 				} else {
 					// Same HDMI or OTHER mode: the flag is always stored. The disconnect broadcast
-					// repeats on every such reply while the flag is off and carMiraWasConnected is
+					// repeats on every such reply while the flag is off and miracastConnected is
 					// set.
 					AppState.miraOn = isCarHdmi;
-					if (!AppState.miraOn && AppState.carMiraWasConnected) {
+					if (!AppState.miraOn && AppState.miracastConnected) {
 						Log.d(logTag, "OtherMode:CarMiraDisconnect");
 						Intent intent = new Intent();
 						intent.setAction("activity_carmira_disconnected");
@@ -479,12 +479,12 @@ public class PhoneCtrlService extends Service {
 		screenSize = getRealScreenSize();
 		deviceInfo.append(">>APK,DEVICE");
 
-		if (AppState.hostConnected)
+		if (AppState.hdmiPlugged)
 			isHdmi = 1;
 		else
 			isHdmi = 0;
 
-		if (AppState.carMiraWasConnected)
+		if (AppState.miracastConnected)
 			isCarMiraConnected = 1;
 		else
 			isCarMiraConnected = 0;
@@ -587,7 +587,7 @@ public class PhoneCtrlService extends Service {
 	}
 
 	/**
-	 * Calls connect by reflection. A false result sets hidStatus to 2 and broadcasts the failure.
+	 * Calls connect by reflection. A false result sets hidState to 2 and broadcasts the failure.
 	 * Nothing happens while the profile proxy is null, and any exceptions are only logged.
 	 */
 	public void connectHid(BluetoothDevice device) {
@@ -598,7 +598,7 @@ public class PhoneCtrlService extends Service {
 					.forName("android.bluetooth.BluetoothInputDevice")
 					.getMethod("connect", BluetoothDevice.class);
 			if ((hidProfile != null) && (false == (Boolean) connectMethod.invoke(hidProfile, device))) {
-				AppState.hidStatus = 2;
+				AppState.hidState = 2;
 				Intent intentHidProfileDisconnected = new Intent();
 				intentHidProfileDisconnected
 						.setAction("activity_hid_profile_connect_failed");

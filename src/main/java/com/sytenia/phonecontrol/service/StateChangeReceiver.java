@@ -139,8 +139,8 @@ class StateChangeReceiver extends BroadcastReceiver {
 			// Orientation is restored only if it was changed, and the flag is cleared so this
 			// happens once.
 			if (AppState.hdmiPlugged == false
-					&& AppState.orientationChanged) {
-				AppState.orientationChanged = false;
+					&& AppState.orientationFlipped) {
+				AppState.orientationFlipped = false;
 				Intent it = new Intent(); // 建立 Intent 物件
 				it.setAction("activity_orientation_recovery");
 				service.sendBroadcast(it);
@@ -235,8 +235,8 @@ class StateChangeReceiver extends BroadcastReceiver {
 						service.sendBroadcast(it);
 
 						if (status.getActiveDisplayState() == WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED
-								&& AppState.orientationChanged) {
-							AppState.orientationChanged = false;
+								&& AppState.orientationFlipped) {
+							AppState.orientationFlipped = false;
 							Intent it2 = new Intent(); // 建立 Intent 物件
 							it2.setAction("activity_orientation_recovery");
 							service.sendBroadcast(it2);
