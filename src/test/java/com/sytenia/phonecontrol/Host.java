@@ -12,6 +12,11 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sytenia.phonecontrol.common.AppState;
 import com.sytenia.phonecontrol.service.PhoneCtrlService;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -55,10 +61,14 @@ public class Host {
 		resetAppState();
 		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
 		shadowOf(adapter).setEnabled(true);
-		shadowOf(headUnit).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-				ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+		setDeviceClass(deviceClass);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(headUnit));
 		shadowOf(adapter).setProfileProxy(BluetoothInputDevice.INPUT_DEVICE, hid);
+	}
+
+	public void setDeviceClass(int deviceClass) {
+		shadowOf(headUnit).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
 	}
 
 	/** The head unit's hands-free link is up, as Android reports it. */
@@ -80,11 +90,9 @@ public class Host {
 		}
 	}
 
-	/** Runs the main looper for the given time, starting services asked for on the way. */
+	/** Runs the main looper for the given time. */
 	public void idle(long millis) {
-		startServices();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		startServices();
 	}
 
 	public BluetoothSocket socket() throws IOException {
@@ -95,6 +103,21 @@ public class Host {
 	/** The head unit sends a line to the phone. */
 	public void send(String line) throws IOException {
 		shadowOf(socket()).getInputStreamFeeder().write((line + "\n").getBytes());
+	}
+
+	/** The head unit goes away: its last write comes from a thread that ends, so the phone's next read fails. */
+	public void drop() throws Exception {
+		Thread last = new Thread() {
+			public void run() {
+				try {
+					shadowOf(socket()).getInputStreamFeeder().write('\n');
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		last.start();
+		last.join();
 	}
 
 	/** Waits up to the given real time, idling the main looper, for a line with this prefix. */
@@ -131,6 +154,57 @@ public class Host {
 		}
 		received.addAll(lines);
 		return lines;
+	}
+
+	/** The service runs with the SPP socket to the head unit open, as SppConnectThread leaves it. */
+	public PhoneCtrlService attach() throws IOException {
+		startServices();
+		if (service == null) {
+			service = Robolectric.buildService(PhoneCtrlService.class).create();
+		}
+		ReflectionHelpers.setField(service.get(), "sppSocket", socket());
+		ReflectionHelpers.setField(service.get(), "hidDevice", headUnit);
+		return service.get();
+	}
+
+	/** The head unit's line, handed to the service as SppReadThread hands it on. */
+	public void hostSays(String line) {
+		String command = line + "\n";
+		ReflectionHelpers.callInstanceMethod(service.get(), "handleHostCommand",
+				ReflectionHelpers.ClassParameter.from(String.class, command),
+				ReflectionHelpers.ClassParameter.from(int.class, command.length()));
+		idle(0);
+	}
+
+	/** The actions broadcast since the last call, in order. */
+	public List<String> broadcasts() {
+		List<String> actions = new ArrayList<String>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			actions.add(intent.getAction());
+		}
+		shadowOf(app).clearBroadcastIntents();
+		return actions;
+	}
+
+	public static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	/** Opens the screen's overflow menu as the user does, and picks an item. */
+	public void choose(Activity screen, int index) {
+		touch(screen.findViewById(R.id.client_overflow), MotionEvent.ACTION_DOWN);
+		touch(screen.findViewById(R.id.client_overflow), MotionEvent.ACTION_UP);
+		ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
+		if (index >= 0) {
+			list.performItemClick(list, index, index);
+			idle(0);
+		}
+	}
+
+	/** The text of the last toast shown. */
+	public static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toastt))
+				.getText().toString();
 	}
 
 	/** Stops the service and its link threads. */

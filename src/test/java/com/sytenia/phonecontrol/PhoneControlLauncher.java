@@ -42,6 +42,7 @@ public class PhoneControlLauncher {
 		boolean reported = false;
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end && !(AppState.viewState == 9 && reported)) {
+			host.startServices();
 			host.idle(100);
 			Thread.sleep(20);
 			for (String line : host.readLines()) {
