@@ -59,7 +59,6 @@ public class Host {
 	/** Bluetooth on, the head unit paired with the given device class, the HID proxy served. */
 	public Host(int deviceClass) {
 		resetAppState();
-		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
 		shadowOf(adapter).setEnabled(true);
 		setDeviceClass(deviceClass);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(headUnit));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -53,6 +51,7 @@ public class StartActivityTest {
 	@After
 	public void tearDown() {
 		host.close();
+		WifiDisplayOn.displayState = WifiDisplayStatus.DISPLAY_STATE_CONNECTED;
 	}
 
 	private StartActivity start() {
@@ -232,7 +231,6 @@ public class StartActivityTest {
 		assertTrue(settingsOpened());
 		assertTrue(host.readLines().isEmpty());
 		assertEquals(1, AppState.viewState);
-		WifiDisplayOn.displayState = WifiDisplayStatus.DISPLAY_STATE_CONNECTED;
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -105,7 +104,10 @@ public class PhoneCtrlServiceTest {
 		PhoneCtrlService service = host.attach();
 		LinkThread link = new LinkThread(service);
 		link.start();
-		Thread.sleep(100);
+		while (link.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+		// Five tries went unanswered: the next round gives up.
 		service.linkAttempts = 5;
 		link.join(7000);
 		host.idle(0);
