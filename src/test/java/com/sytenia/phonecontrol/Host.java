@@ -3,6 +3,7 @@ package com.sytenia.phonecontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -12,7 +13,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
-import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -173,6 +173,16 @@ public class Host {
 				ReflectionHelpers.ClassParameter.from(String.class, command),
 				ReflectionHelpers.ClassParameter.from(int.class, command.length()));
 		idle(0);
+	}
+
+	/** Delivers a broadcast; returns what the app broadcast in answer. */
+	public List<String> on(Intent intent) {
+		broadcasts();
+		app.sendBroadcast(intent);
+		idle(0);
+		List<String> answer = broadcasts();
+		answer.remove(intent.getAction());
+		return answer;
 	}
 
 	/** The actions broadcast since the last call, in order. */

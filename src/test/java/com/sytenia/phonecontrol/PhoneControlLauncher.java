@@ -70,8 +70,8 @@ public class PhoneControlLauncher {
 					guide.setCurrentItem(3);
 					host.idle(1000);
 					View start = screen.get().findViewById(R.id.first_use_btn);
-					start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-					start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+					Host.touch(start, MotionEvent.ACTION_DOWN);
+					Host.touch(start, MotionEvent.ACTION_UP);
 				}
 			}
 		}

@@ -85,8 +85,7 @@ public class CoordinateCalibActivityTest {
 		assertBackToStart(calib);
 
 		calib = calibrate();
-		host.app.sendBroadcast(new Intent("activity_communicate_with_host_error"));
-		host.idle(0);
+		host.on(new Intent("activity_communicate_with_host_error"));
 		assertTrue(host.readLines().isEmpty());
 		assertBackToStart(calib);
 	}

@@ -59,8 +59,7 @@ public class StartActivityTest {
 	}
 
 	private void broadcast(String action) {
-		host.app.sendBroadcast(new Intent(action));
-		host.idle(0);
+		host.on(new Intent(action));
 	}
 
 	private static int image(StartActivity a, int id) {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCtrlServiceTest {
@@ -52,16 +51,6 @@ public class PhoneCtrlServiceTest {
 		host.app.startService(new Intent(host.app, PhoneCtrlService.class));
 		host.startServices();
 		return host.service.get();
-	}
-
-	/** Delivers a broadcast; returns what the app broadcast in answer. */
-	private List<String> on(Intent intent) {
-		host.broadcasts();
-		host.app.sendBroadcast(intent);
-		host.idle(0);
-		List<String> answer = host.broadcasts();
-		answer.remove(intent.getAction());
-		return answer;
 	}
 
 	private void awaitView(int state) throws InterruptedException {
@@ -128,7 +117,7 @@ public class PhoneCtrlServiceTest {
 		assertTrue(AppState.shadowActive);
 		assertFalse(AppState.miraOn);
 		assertEquals(Arrays.asList("activity_communicate_with_host_success"), host.broadcasts());
-		on(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
+		host.on(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
 		assertEquals(Arrays.asList(">>APK,DEVICE,V,320,470,1,0,1"), host.readLines());
 		RuntimeEnvironment.setQualifiers("+land");
 		service.onConfigurationChanged(service.getResources().getConfiguration());
@@ -184,10 +173,10 @@ public class PhoneCtrlServiceTest {
 	public void hidProfileRefusedThenConnectedThroughProxy() throws Exception {
 		host.app.startService(new Intent(host.app, PhoneCtrlService.class));
 		host.startServices();
-		assertEquals(Arrays.asList("activity_hid_profile_connect_failed"), on(new Intent("service_connect_hid_profile")));
+		assertEquals(Arrays.asList("activity_hid_profile_connect_failed"), host.on(new Intent("service_connect_hid_profile")));
 		assertEquals(2, AppState.hidState);
 		host.attach();
-		on(new Intent("service_connect_hid_profile"));
+		host.on(new Intent("service_connect_hid_profile"));
 		assertEquals(4, AppState.hidState);
 		assertEquals(Collections.singletonList(host.headUnit), host.hid.getConnectedDevices());
 		host.idle(999);
@@ -195,7 +184,7 @@ public class PhoneCtrlServiceTest {
 		host.idle(1);
 		assertEquals(Arrays.asList("activity_hid_profile_connected"), host.broadcasts());
 		AppState.orientationFlipped = true;
-		assertEquals(Arrays.asList("activity_orientation_recovery"), on(
+		assertEquals(Arrays.asList("activity_orientation_recovery"), host.on(
 				new Intent(BluetoothInputDevice.ACTION_CONNECTION_STATE_CHANGED)
 						.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)));
 		assertEquals(2, AppState.hidState);
@@ -209,51 +198,51 @@ public class PhoneCtrlServiceTest {
 		PhoneCtrlService service = host.attach();
 		String start = "activity_two_way_connection_start";
 		Intent bt = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-		assertEquals(Arrays.asList(start), on(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)));
-		assertTrue(on(bt).isEmpty());
+		assertEquals(Arrays.asList(start), host.on(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)));
+		assertTrue(host.on(bt).isEmpty());
 		assertEquals(Arrays.asList("activity_bt_closed"),
-				on(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF)));
+				host.on(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF)));
 		assertTrue(AppState.btTurningOff && !AppState.btEnabled);
 		assertEquals(Arrays.asList("activity_bt_closed"),
-				on(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)));
+				host.on(bt.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)));
 		assertFalse(AppState.btTurningOff);
 
 		Intent acl = new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, host.headUnit);
 		assertEquals(Arrays.asList(start),
-				on(acl.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)));
+				host.on(acl.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED)));
 		assertEquals(Host.HEAD_UNIT, AppState.hostAddress);
 		assertEquals(Arrays.asList("activity_bt_disconnected"),
-				on(acl.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED)));
+				host.on(acl.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED)));
 		assertFalse(AppState.btConnected);
 
 		Intent wifi = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		assertEquals(Arrays.asList(start),
-				on(wifi.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED)));
+				host.on(wifi.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED)));
 		assertEquals(Arrays.asList("activity_wifi_closed"),
-				on(wifi.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)));
+				host.on(wifi.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)));
 		assertFalse(AppState.wifiEnabled);
 
 		Intent p2p = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-		assertEquals(Arrays.asList(start), on(p2p.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+		assertEquals(Arrays.asList(start), host.on(p2p.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, true))));
 		assertTrue(AppState.p2pConnected && AppState.miracastConnected);
-		assertEquals(Arrays.asList("activity_mira_disconnected"), on(p2p.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
+		assertEquals(Arrays.asList("activity_mira_disconnected"), host.on(p2p.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, false))));
 		assertFalse(AppState.p2pConnected || AppState.miracastConnected);
 
 		// After the handshake each Wi-Fi display change is also reported to the head unit.
 		service.handshakeStarted = true;
 		Intent display = new Intent(DisplayManager.ACTION_WIFI_DISPLAY_STATUS_CHANGED);
-		assertEquals(Arrays.asList(start), on(display.putExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS,
+		assertEquals(Arrays.asList(start), host.on(display.putExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS,
 				wifiDisplay(WifiDisplayStatus.DISPLAY_STATE_CONNECTED))));
 		assertTrue(AppState.miracastConnected);
 		assertEquals(Arrays.asList(">>APK,DEVICE,V,320,470,0,1,0"), host.readLines());
-		assertEquals(Arrays.asList("activity_mira_disconnected"), on(display.putExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS,
+		assertEquals(Arrays.asList("activity_mira_disconnected"), host.on(display.putExtra(DisplayManager.EXTRA_WIFI_DISPLAY_STATUS,
 				wifiDisplay(WifiDisplayStatus.DISPLAY_STATE_CONNECTING))));
 		assertFalse(AppState.miracastConnected);
 
-		on(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
+		host.on(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", true));
 		assertTrue(AppState.hdmiPlugged);
 		service.handshakeStarted = false;
 	}
@@ -278,7 +267,7 @@ public class PhoneCtrlServiceTest {
 				"activity_orientation_chg"), host.broadcasts());
 		// HDMI unplugged: recovered once.
 		assertEquals(Arrays.asList("activity_orientation_recovery"),
-				on(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", false)));
+				host.on(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", false)));
 		assertFalse(AppState.orientationFlipped);
 		// The head unit drops the link while flipped: recovered and closed.
 		host.hostSays(">>HOST,ORIENTATION");
