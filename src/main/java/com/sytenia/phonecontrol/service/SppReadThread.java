@@ -38,8 +38,8 @@ class SppReadThread extends Thread {
 			try {
 				cnt = ins.read(buff);
 				if (cnt > 0) {
-					msg = new String(buff);
-					// cnt gives the bytes this read filled; the rest of buff may hold older data.
+					// Only the cnt bytes this read filled; the rest of buff may hold older data.
+					msg = new String(buff, 0, cnt);
 					service.handleHostCommand(msg, cnt);
 				}
 				sleep(10);

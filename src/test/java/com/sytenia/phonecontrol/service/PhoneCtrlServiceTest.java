@@ -70,6 +70,9 @@ public class PhoneCtrlServiceTest {
 		host.send(">>HOST,LINK,VADPLUS");
 		assertNotNull(host.await(">>APK,DEVICE", 3000));
 		assertTrue(AppState.linkActive);
+		// The link thread wakes, sees the handshake and ends before the head unit goes away.
+		service.linkThread.interrupt();
+		service.linkThread.join();
 		host.drop();
 		awaitView(5);
 		assertEquals("通信異常\n請等待10秒後重新連接", Host.toast());
@@ -167,6 +170,30 @@ public class PhoneCtrlServiceTest {
 		service.handleHostCommand(">>HOST,DEVICE,2,1,0", 19);
 		assertEquals("HDMI", AppState.currentMode);
 		assertFalse(AppState.shadowActive);
+	}
+
+	@Test
+	public void eachReadIsHandledAsTheBytesItFilled() throws Exception {
+		PhoneCtrlService service = host.attach();
+		service.handshakeStarted = true;
+		SppReadThread reader = new SppReadThread(service);
+		reader.start();
+		// One read with two lines is handled as its earliest marker, ORIENTATION.
+		host.send(">>HOST,DEVICE,1,1,1\n>>HOST,ORIENTATION");
+		for (int i = 0; i < 200 && !AppState.orientationFlipped; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(AppState.orientationFlipped);
+		// A shorter read after it is its own line, not what is left of the longer one.
+		host.send(">>HOST,DEVICE,1,1,1");
+		for (int i = 0; i < 200 && !"HDMI".equals(AppState.currentMode); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("HDMI", AppState.currentMode);
+		assertTrue(AppState.orientationFlipped);
+		service.connectionActive = false;
+		host.send("");
+		reader.join();
 	}
 
 	@Test
