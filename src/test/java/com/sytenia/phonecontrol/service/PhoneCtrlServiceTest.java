@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCtrlServiceTest {
@@ -53,11 +54,16 @@ public class PhoneCtrlServiceTest {
 		return host.service.get();
 	}
 
-	private void awaitView(int state) throws InterruptedException {
-		for (int i = 0; i < 300 && AppState.viewState != state; i++) {
+	/** Waits up to 3 s, idling the main looper, for the link threads to bring this about. */
+	private void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			host.idle(0);
 		}
+	}
+
+	private void awaitView(int state) throws InterruptedException {
+		await(() -> AppState.viewState == state);
 		assertEquals(state, AppState.viewState);
 	}
 
@@ -180,15 +186,11 @@ public class PhoneCtrlServiceTest {
 		reader.start();
 		// One read with two lines is handled as its earliest marker, ORIENTATION.
 		host.send(">>HOST,DEVICE,1,1,1\n>>HOST,ORIENTATION");
-		for (int i = 0; i < 200 && !AppState.orientationFlipped; i++) {
-			Thread.sleep(10);
-		}
+		await(() -> AppState.orientationFlipped);
 		assertTrue(AppState.orientationFlipped);
 		// A shorter read after it is its own line, not what is left of the longer one.
 		host.send(">>HOST,DEVICE,1,1,1");
-		for (int i = 0; i < 200 && !"HDMI".equals(AppState.currentMode); i++) {
-			Thread.sleep(10);
-		}
+		await(() -> "HDMI".equals(AppState.currentMode));
 		assertEquals("HDMI", AppState.currentMode);
 		assertTrue(AppState.orientationFlipped);
 		service.connectionActive = false;
