@@ -584,8 +584,11 @@ implements View.OnTouchListener, ItemChoiceListener {
 				e.printStackTrace();
 			}
 		
-			int featureState = wifiDisplayStatus.getFeatureState();
-			int displayState = wifiDisplayStatus.getActiveDisplayState();
+			// A failed lookup leaves the status null, which counts as no support.
+			int featureState = wifiDisplayStatus == null ? WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE
+					: wifiDisplayStatus.getFeatureState();
+			int displayState = wifiDisplayStatus == null ? WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED
+					: wifiDisplayStatus.getActiveDisplayState();
 			if (featureState == WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE) {	//No support
 				toaster.show("本設備不支援無線投影", 1);
 				AppState.wifiDisplayEnabled = false;

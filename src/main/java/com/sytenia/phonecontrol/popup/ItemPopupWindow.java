@@ -87,14 +87,14 @@ public class ItemPopupWindow extends PopupWindow {
 		if (adapterDirty) {
 			refreshAdapter();
 		}
-		// In landscape, x is screen width minus margin minus half the popup width. For example,
-		// 1280 - 10 - 300/2 = 1120. In both branches, y is the anchor's bottom edge.
+		// In both branches, x is screen width minus margin minus half the popup width, and y is the
+		// anchor's bottom edge. For example, x = 1280 - 10 - 300/2 = 1120.
 		if (screenWidth > screenHeight) {
 			this.showAtLocation(parentView, gravity, screenWidth - margin
 					- getWidth() / 2, anchorRect.bottom);
 		} else {
-			this.showAtLocation(parentView, gravity, screenHeight - margin
-					- getHeight() / 2, anchorRect.bottom);
+			this.showAtLocation(parentView, gravity, screenWidth - margin
+					- getWidth() / 2, anchorRect.bottom);
 		}
 		
 	}

@@ -177,6 +177,7 @@ public class PhoneCtrlService extends Service {
 		}
 
 		unregisterReceiver(stateReceiver);
+		bluetoothAdapter.closeProfileProxy(BluetoothInputDevice.INPUT_DEVICE, hidProfile);
 
 	}
 

@@ -33,6 +33,8 @@ class SppReadThread extends Thread {
 			ins = service.sppSocket.getInputStream();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			// No stream to read: end as a failed read does before the handshake.
+			return;
 		}
 		while (service.connectionActive) {
 			try {

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -166,6 +167,23 @@ public class StartActivityTest {
 		}
 	}
 
+	/** A platform that blocks the hidden Wi-Fi display status call. */
+	@Implements(DisplayManager.class)
+	public static class WifiDisplayBlocked extends ShadowDisplayManager {
+		@Implementation
+		protected WifiDisplayStatus getWifiDisplayStatus() {
+			throw new SecurityException("hidden API");
+		}
+	}
+
+	@Test
+	@Config(shadows = WifiDisplayBlocked.class)
+	public void blockedWifiDisplayStatusCountsAsNoSupport() {
+		start();
+		assertFalse(AppState.wifiDisplayEnabled || AppState.miracastConnected);
+		assertEquals("本設備不支援無線投影", Host.toast());
+	}
+
 	/** The phone's Wi-Fi display settings screen, which Robolectric does not have. */
 	private void settingsScreen() throws Exception {
 		ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.CastSettings");
@@ -272,6 +290,9 @@ public class StartActivityTest {
 			host.choose(a, -1);
 			PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
 			assertTrue(popup.isShowing());
+			// Robolectric's screen is portrait: the menu's left edge is still on it.
+			assertTrue(((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).x
+					< a.getResources().getDisplayMetrics().widthPixels);
 			popup.dismiss();
 			assertEquals(items[i], ((ListView) popup.getContentView().findViewById(R.id.pop_list)).getAdapter().getCount());
 		}
