@@ -44,8 +44,8 @@ public class ItemPopupWindow extends PopupWindow {
 		setTouchable(true);
 		setOutsideTouchable(true);
 
-		// Screen size is read only once, here. A later rotation does not change which branch
-		// showAnchoredTo takes.
+		// Screen size is read only once, here. A later rotation does not change the width that
+		// showAnchoredTo places the popup by.
 		screenWidth = ScreenUtil.getScreenWidth(p_context);
 		screenHeight = ScreenUtil.getScreenHeight(p_context);
 
