@@ -43,9 +43,9 @@ public class PhoneCtrlService extends Service {
 	BluetoothDevice hidDevice;
 
 	// SPP stuffs
-	SppConnectThread modeThread;
-	SppReadThread displayWatcher;
-	private PeriodicStatusThread handshakeThread;
+	SppConnectThread sppConnectThread;
+	SppReadThread sppReadThread;
+	private PeriodicStatusThread statusThread;
 	LinkThread linkThread;
 
 	BluetoothSocket sppSocket;
@@ -229,8 +229,8 @@ public class PhoneCtrlService extends Service {
 			if (!handshakeStarted) {
 				handshakeStarted = true;
 
-				handshakeThread = new PeriodicStatusThread(this);
-				handshakeThread.start();
+				statusThread = new PeriodicStatusThread(this);
+				statusThread.start();
 			}
 		} else if (command.indexOf(">>HOST,DISCONNECT_SPP") != -1) {
 			closeConnection();
@@ -408,11 +408,11 @@ public class PhoneCtrlService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		// At most one connect thread runs at a time. closeConnection clears modeThread, which lets
-		// a later start command reconnect.
-		if (AppState.pendingHostConnect && (modeThread == null)) {
-			modeThread = new SppConnectThread(this);
-			modeThread.start();
+		// At most one connect thread runs at a time. closeConnection clears sppConnectThread, which
+		// lets a later start command reconnect.
+		if (AppState.pendingHostConnect && (sppConnectThread == null)) {
+			sppConnectThread = new SppConnectThread(this);
+			sppConnectThread.start();
 		}
 
 		return super.onStartCommand(intent, flags, startId);
@@ -567,10 +567,10 @@ public class PhoneCtrlService extends Service {
 			sendBroadcast(intent);
 		}
 
-		modeThread = null;
-		displayWatcher = null;
+		sppConnectThread = null;
+		sppReadThread = null;
 		linkThread = null;
-		handshakeThread = null;
+		statusThread = null;
 		AppState.shadowActive = false;
 
 		try {

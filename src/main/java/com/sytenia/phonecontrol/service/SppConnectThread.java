@@ -18,7 +18,7 @@ class SppConnectThread extends Thread {
 
 	/**
 	 * Clears the link and handshake flags first; does nothing when hostAddress is null or a socket
-	 * exists, and always clears modeThread.
+	 * exists, and always clears sppConnectThread.
 	 */
 	public void run() {
 		service.hostLinked = false;
@@ -36,8 +36,8 @@ class SppConnectThread extends Thread {
 					// A 2-second pause after connecting, before the reader and link threads start
 					// and the link command is sent.
 					sleep(2000);
-					service.displayWatcher = new SppReadThread(service);
-					service.displayWatcher.start();
+					service.sppReadThread = new SppReadThread(service);
+					service.sppReadThread.start();
 					service.linkThread = new LinkThread(service);
 					service.linkThread.start();
 					String linkCmd = ">>APK,LINK,VADPLUS\n";
@@ -56,7 +56,7 @@ class SppConnectThread extends Thread {
 				}
 			}
 		}
-		service.modeThread = null;
+		service.sppConnectThread = null;
 	}
 
 }

@@ -93,7 +93,7 @@ public class PhoneCtrlServiceTest {
 		PhoneCtrlService service = connect();
 		awaitView(5);
 		assertNull(service.sppSocket);
-		assertNull(service.modeThread);
+		assertNull(service.sppConnectThread);
 		assertNull(AppState.hostAddress);
 	}
 
