@@ -284,7 +284,7 @@ public class PhoneCtrlService extends Service {
 			// Device information
 
 			if (commandLength >= 20) {
-				boolean isCarHdmi, isCarMiraConnected;
+				boolean isCarMiraOn, isShadowOn;
 				String modeInfo, carMiraInfo, hostInfo;
 
 				// Fixed layout of 19 characters from the marker, for example
@@ -308,16 +308,16 @@ public class PhoneCtrlService extends Service {
 				// if flag = 1, shadow is on, if flag == 0, shadow is off
 				int flag = Integer.parseInt(hostInfo.substring(16, 17));
 				if (flag == 0) {
-					isCarMiraConnected = false;
+					isShadowOn = false;
 				} else if (flag == 1) {
-					isCarMiraConnected = true;
+					isShadowOn = true;
 				} else {
-					isCarMiraConnected = false;
+					isShadowOn = false;
 				}
 
 				// Only a change of value acts, and only a change to off broadcasts.
-				if (AppState.shadowActive != isCarMiraConnected) {
-					AppState.shadowActive = isCarMiraConnected;
+				if (AppState.shadowActive != isShadowOn) {
+					AppState.shadowActive = isShadowOn;
 					if (!AppState.shadowActive) {
 						Intent intent = new Intent();
 						intent.setAction("activity_shdow_out");
@@ -327,17 +327,17 @@ public class PhoneCtrlService extends Service {
 
 				carMiraInfo = hostInfo.substring(18);
 				if (Integer.parseInt(carMiraInfo) == 1) {
-					isCarHdmi = true;
+					isCarMiraOn = true;
 				} else {
-					isCarHdmi = false;
+					isCarMiraOn = false;
 				}
-				Log.d(logTag, "*********HostInformMiraSts:"+isCarHdmi+"****************");
+				Log.d(logTag, "*********HostInformMiraSts:"+isCarMiraOn+"****************");
 				// If current mode is going to change, do more
 				if (AppState.pendingHostConnect) {
 					AppState.pendingHostConnect = false;
 					AppState.currentMode = modeInfo;
 
-					AppState.miraOn = isCarHdmi;
+					AppState.miraOn = isCarMiraOn;
 					Intent intent = new Intent();
 					intent.setAction("activity_communicate_with_host_success");
 					sendBroadcast(intent);
@@ -349,7 +349,7 @@ public class PhoneCtrlService extends Service {
 					}
 					AppState.currentMode = modeInfo;
 
-					AppState.miraOn = isCarHdmi;
+					AppState.miraOn = isCarMiraOn;
 					// When hidState is 3, the new mode is stored but no visibility change or
 					// broadcast happens.
 					if (AppState.hidState != 3) {
@@ -367,8 +367,8 @@ public class PhoneCtrlService extends Service {
 					// Same Miracast mode: acts only when the car flag changed. Becoming connected
 					// hides the host display. Dropping broadcasts a disconnect if
 					// miracastConnected.
-					if (AppState.miraOn != isCarHdmi) {
-						AppState.miraOn = isCarHdmi;
+					if (AppState.miraOn != isCarMiraOn) {
+						AppState.miraOn = isCarMiraOn;
 
 					if (AppState.miraOn) {
 						Log.d(logTag, "CarMiraConnected");
@@ -391,7 +391,7 @@ public class PhoneCtrlService extends Service {
 					// Same HDMI or OTHER mode: the flag is always stored. The disconnect broadcast
 					// repeats on every such reply while the flag is off and miracastConnected is
 					// set.
-					AppState.miraOn = isCarHdmi;
+					AppState.miraOn = isCarMiraOn;
 					if (!AppState.miraOn && AppState.miracastConnected) {
 						Log.d(logTag, "OtherMode:CarMiraDisconnect");
 						Intent intent = new Intent();
