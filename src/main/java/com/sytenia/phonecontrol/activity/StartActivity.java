@@ -125,7 +125,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 	}
 	
 	@Override
-	public void onItemChosen(PopupItem actionItem, int index) {		
+	public void onItemChosen(PopupItem item, int index) {		
 		// The index follows the order in which show*View adds items. Index 0 is always "關於APP".
 		// Indexes 1 and 2 exist only in the connected and HDMI views.
 		switch (index) {

@@ -11,10 +11,10 @@ class HidDisconnectedTask implements Runnable {
 
 	@Override
 	public void run() {
-		Intent intentHidProfileConnected = new Intent();
-		intentHidProfileConnected.setAction("activity_hid_profile_disconnected");
+		Intent intentHidProfileDisconnected = new Intent();
+		intentHidProfileDisconnected.setAction("activity_hid_profile_disconnected");
 		// Ordered broadcast with no permission, so receivers run one at a time in priority order.
-		owner.sendOrderedBroadcast(intentHidProfileConnected, null);
+		owner.sendOrderedBroadcast(intentHidProfileDisconnected, null);
 	}
 
 }

@@ -32,10 +32,10 @@ class LinkThread extends Thread {
 					// 關閉連線
 					owner.closeConnection();
 
-					Intent intentCommuniCateWithHostFailed = new Intent();
-					intentCommuniCateWithHostFailed
+					Intent intentCommunicateWithHostFailed = new Intent();
+					intentCommunicateWithHostFailed
 							.setAction("activity_communicate_with_host_failed");
-					owner.sendBroadcast(intentCommuniCateWithHostFailed);
+					owner.sendBroadcast(intentCommunicateWithHostFailed);
 					break;
 				}
 

@@ -423,14 +423,14 @@ public class PhoneCtrlService extends Service {
 		// BluetoothInputDevice and its profile constant are reached by reflection. Any failure is
 		// only logged and hidProfile stays null, so connectHid then does nothing.
 		try {
-			Class<?> BluetoothInputDevice = Class
+			Class<?> inputDeviceClass = Class
 					.forName("android.bluetooth.BluetoothInputDevice");
-			Field HID_DEVICE_FIELD = BluetoothInputDevice
+			Field inputDeviceField = inputDeviceClass
 					.getField("INPUT_DEVICE");
-			Object HID_DEVICE_VALUE = HID_DEVICE_FIELD.get(null);
+			Object inputDeviceProfile = inputDeviceField.get(null);
 
 			bluetoothAdapter.getProfileProxy(this, profileListener,
-					(Integer) HID_DEVICE_VALUE);
+					(Integer) inputDeviceProfile);
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -447,13 +447,13 @@ public class PhoneCtrlService extends Service {
 		// If the second field lookup fails after the first succeeds, the action is set but the
 		// status extra stays null.
 		try {
-			Class<?> TARGET_CLASS = Class
+			Class<?> displayManagerClass = Class
 					.forName("android.hardware.display.DisplayManager");
-			Field wifiDisplayField = TARGET_CLASS
+			Field wifiDisplayField = displayManagerClass
 					.getField("ACTION_WIFI_DISPLAY_STATUS_CHANGED");
 			wifiDisplayAction = wifiDisplayField.get(null);
 
-			Field wifiDisplayStatus = TARGET_CLASS
+			Field wifiDisplayStatus = displayManagerClass
 					.getField("EXTRA_WIFI_DISPLAY_STATUS");
 			wifiDisplayStatusExtra = wifiDisplayStatus.get(null);
 
@@ -600,11 +600,11 @@ public class PhoneCtrlService extends Service {
 					.getMethod("connect", BluetoothDevice.class);
 			if ((hidProfile != null) && (false == (Boolean) connectMethod.invoke(hidProfile, device))) {
 				AppState.hidState = 2;
-				Intent intentHidProfileDisconnected = new Intent();
-				intentHidProfileDisconnected
+				Intent intentHidProfileConnectFailed = new Intent();
+				intentHidProfileConnectFailed
 						.setAction("activity_hid_profile_connect_failed");
 
-				this.sendBroadcast(intentHidProfileDisconnected);
+				this.sendBroadcast(intentHidProfileConnectFailed);
 			}
 
 		} catch (ClassNotFoundException e) {

@@ -15,14 +15,14 @@ class ProfileListener implements BluetoothProfile.ServiceListener {
 	// Called when a profile is connected
 	@SuppressLint("NewApi")
 	@Override
-	public void onServiceConnected(int int1, BluetoothProfile bluetoothProfile) {
-		owner.hidProfile = (BluetoothInputDevice) bluetoothProfile;
+	public void onServiceConnected(int profile, BluetoothProfile proxy) {
+		owner.hidProfile = (BluetoothInputDevice) proxy;
 		
 	}
 
 	// Called when a profile is disconnected
 	@Override
-	public void onServiceDisconnected(int int1) {
+	public void onServiceDisconnected(int profile) {
 
 		// With hidProfile cleared, connectHid does nothing until the proxy connects again.
 		owner.hidProfile = null;

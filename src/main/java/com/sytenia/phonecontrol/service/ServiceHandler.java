@@ -37,10 +37,10 @@ class ServiceHandler extends Handler {
 		case 2:
 			owner.closeConnection();
 
-			Intent intentCommuniCateWithHostError = new Intent();
-			intentCommuniCateWithHostError
+			Intent intentCommunicateWithHostError = new Intent();
+			intentCommunicateWithHostError
 					.setAction("activity_communicate_with_host_error");
-			owner.sendBroadcast(intentCommuniCateWithHostError);
+			owner.sendBroadcast(intentCommunicateWithHostError);
 
 			break;
 
