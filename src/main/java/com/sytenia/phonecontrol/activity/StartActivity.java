@@ -5,12 +5,14 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -409,7 +411,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 		
 		int a2dpState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
 		int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-		int hidState = bluetoothAdapter.getProfileConnectionState(4);
+		int hidState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HID_HOST);
 		
 		if (a2dpState == BluetoothProfile.STATE_CONNECTED) {
 			bluetoothProfile = BluetoothProfile.A2DP;
@@ -418,11 +420,11 @@ implements View.OnTouchListener, ItemChoiceListener {
 			bluetoothProfile = BluetoothProfile.HEADSET;
 		}
 		// A hidState of 3 marks a connect request sent by requestHidProfileConnect. It is
-		// kept until profile 4 reports state 2, so a pending request is not reset to 2 and asked
+		// kept until the HID profile connects, so a pending request is not reset to 2 and asked
 		// for again.
-		if (hidState == 2) {
+		if (hidState == BluetoothProfile.STATE_CONNECTED) {
 			AppState.hidState = 4;
-			bluetoothProfile = 4;
+			bluetoothProfile = BluetoothProfile.HID_HOST;
 		} else {
 			if (AppState.hidState != 3) {
 				AppState.hidState = 2;
@@ -462,8 +464,8 @@ implements View.OnTouchListener, ItemChoiceListener {
 	      		// Only headset and hands-free class devices are listed. A saved address belonging
 	      		// to any other class is treated as not found.
 	      		switch (deviceClass) {
-	      			case 0x0404:	// wearable headset
-	      			case 0x0408:	// hands-free
+	      			case BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET:
+	      			case BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE:
 	      				map.put("dev_address", device.getAddress());	
 	      				bondedDeviceList.add(map);
 	      				if (lastConnectAddress.equals(device.getAddress())) {
@@ -559,7 +561,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void checkWifiDisplaySupport() {
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			toaster.show("該手機無法使用無線投影", 1);
 			AppState.wifiDisplayEnabled = false;
 			AppState.miracastConnected = false;
@@ -752,7 +754,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 		super.onCreate(savedInstanceState);
 		Log.d(logTag, "onCreate");
 		
-		if (android.os.Build.VERSION.SDK_INT >= 19) {      //At least Android KitKat
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -760,11 +762,11 @@ implements View.OnTouchListener, ItemChoiceListener {
 		prefs = getSharedPreferences("PhoneCtrlDb", MODE_PRIVATE);		
 		prefsEditor = prefs.edit();
 		
-		// On first use in non-portrait, overlay type 7 is added; onStart removes it once
+		// On first use in non-portrait, a sensor-portrait overlay is added; onStart removes it once
 		// IS_FIRST_USE is false.
 		if (prefs.getBoolean("IS_FIRST_USE", true) == true) {
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
-				showOverlay(7);			
+				showOverlay(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);			
 				AppState.isOverlayShown = true;
 			}
 		}
@@ -995,7 +997,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.O)
-	final void showOverlay(int type)
+	final void showOverlay(int screenOrientation)
 	{
 		// Without overlay permission the settings screen opens and nothing is added.
 		// onActivityResult only reports a refusal and does not add the overlay.
@@ -1015,7 +1017,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PhoneOverlayParams layoutParams;
-			layoutParams = new PhoneOverlayParams(this, type); 
+			layoutParams = new PhoneOverlayParams(this, screenOrientation); 
 			// An existing overlay is updated rather than added again. Adding the same view twice
 			// to WindowManager throws.
 			if (AppState.overlayView == null) {
@@ -1026,7 +1028,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 			}
         } else {	
 			SystemAlertOverlayParams layoutParams;				
-    		layoutParams = new SystemAlertOverlayParams(this, type);	             
+    		layoutParams = new SystemAlertOverlayParams(this, screenOrientation);	             
     		        		
 			if (AppState.overlayView == null) {
 				AppState.overlayView = new View(getApplicationContext());			

@@ -116,7 +116,7 @@ public class PhoneCtrlService extends Service {
 
 		// Wi-Fi P2P is only requested above API 14. Otherwise p2pManager stays null and the P2P
 		// action below is not registered.
-		if (android.os.Build.VERSION.SDK_INT > 14) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			p2pManager = (WifiP2pManager) getApplicationContext()
 					.getSystemService(Context.WIFI_P2P_SERVICE);
