@@ -37,6 +37,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sytenia.phonecontrol.R;
 import com.sytenia.phonecontrol.common.ToastHelper;
@@ -156,7 +157,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 			startActivity(intent);
 			finish();
 		} else {
-			toaster.show("不在雙向投影中\n無法校正座標", 1);
+			toaster.show("不在雙向投影中\n無法校正座標", Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -257,7 +258,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 			} else {
 				Log.d(logTag, "OpenDirectWlanActivity: jump ng");
 				AppState.isDirectWlanOpened = false;
-				toaster.show("手機不支援", 1);
+				toaster.show("手機不支援", Toast.LENGTH_LONG);
 			}
 		} else {
 			Log.d(logTag, "AppState.strDirectWlanApi == null");
@@ -289,7 +290,7 @@ implements View.OnTouchListener, ItemChoiceListener {
         	// for later calls.
         	AppState.strDirectWlanApi = null;
 			AppState.isDirectWlanOpened = false;
-			toaster.show("手機不支援", 1);
+			toaster.show("手機不支援", Toast.LENGTH_LONG);
         }
 	}
 	
@@ -549,7 +550,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 
 	private void enableBluetooth() {
 		if (bluetoothAdapter == null) {
-			toaster.show("藍牙不支援", 1);
+			toaster.show("藍牙不支援", Toast.LENGTH_LONG);
 		} else {
 			// A null adapter leaves btEnabled unchanged and only shows the toast.
 			if (bluetoothAdapter.isEnabled() == false) {
@@ -562,7 +563,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void checkWifiDisplaySupport() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			toaster.show("該手機無法使用無線投影", 1);
+			toaster.show("該手機無法使用無線投影", Toast.LENGTH_LONG);
 			AppState.wifiDisplayEnabled = false;
 			AppState.miracastConnected = false;
 		} else {
@@ -592,7 +593,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 			int displayState = wifiDisplayStatus == null ? WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED
 					: wifiDisplayStatus.getActiveDisplayState();
 			if (featureState == WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE) {	//No support
-				toaster.show("本設備不支援無線投影", 1);
+				toaster.show("本設備不支援無線投影", Toast.LENGTH_LONG);
 				AppState.wifiDisplayEnabled = false;
 				AppState.miracastConnected = false;
 			} else {
@@ -844,7 +845,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 					openDirectWlan();
 					
 				} else {
-					toaster.show("由於未授予權限，無法進入WlanList畫面", 1);
+					toaster.show("由於未授予權限，無法進入WlanList畫面", Toast.LENGTH_LONG);
 				}
 				return;
 			}
@@ -1045,7 +1046,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 	    // Request code 10 matches showOverlay.
 	    if (requestCode == 10) {  
 	        if (!Settings.canDrawOverlays(this)) {  
-	    		toaster.show("由於未授予SYSTEM_ALERT_WINDOW權限，無法切換橫竪屏", 1);
+	    		toaster.show("由於未授予SYSTEM_ALERT_WINDOW權限，無法切換橫竪屏", Toast.LENGTH_LONG);
 	        }  
 	    } 
 	}  
