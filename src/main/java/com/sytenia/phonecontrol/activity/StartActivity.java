@@ -677,7 +677,7 @@ implements View.OnTouchListener, ItemChoiceListener {
 	}	
 	
 	private void showVersionDialog() {
-        View dialogview = android.view.LayoutInflater.from(this).inflate(R.layout.ver_dialog, null);
+        View dialogview = LayoutInflater.from(this).inflate(R.layout.ver_dialog, null);
         versionText = (TextView)(dialogview.findViewById(R.id.ver_name));		
         String verName = AppState.versionName;
         versionText.setText("版本 ：Ver" + verName);

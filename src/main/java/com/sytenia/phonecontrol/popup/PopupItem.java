@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 public class PopupItem {
 	public CharSequence text;
-	public android.graphics.drawable.Drawable icon;
+	public Drawable icon;
 
 	/**
 	 * The drawable is resolved once, here, from the resource id. Later resource changes do not

@@ -541,8 +541,8 @@ public class PhoneCtrlService extends Service {
 			Method method = c
 					.getMethod("getRealMetrics", DisplayMetrics.class);
 			method.invoke(display, displayMetrics);
-			return (String) (String.valueOf(displayMetrics.widthPixels) + ","
-					+ String.valueOf(displayMetrics.heightPixels));
+			return String.valueOf(displayMetrics.widthPixels) + ","
+					+ String.valueOf(displayMetrics.heightPixels);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

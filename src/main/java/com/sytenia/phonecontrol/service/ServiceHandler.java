@@ -19,7 +19,7 @@ class ServiceHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		switch (msg.what) {
 
 		case 5:

@@ -86,7 +86,7 @@ class StateChangeReceiver extends BroadcastReceiver {
 					Log.d("PhoneCtrlService", "藍芽 已連接");
 					AppState.connectPending = false;
 					AppState.btConnected = true; // 已連接
-					BluetoothDevice device = (BluetoothDevice) intent
+					BluetoothDevice device = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					AppState.hostAddress = device.getAddress();
 					Intent it = new Intent(); // 建立 Intent 物件
@@ -180,7 +180,7 @@ class StateChangeReceiver extends BroadcastReceiver {
 			// Reached only when p2pManager exists; P2P changes also set and clear
 			// miracastConnected.
 			Intent it = new Intent(); // 建立 Intent 物件
-			NetworkInfo networkInfo = (NetworkInfo) intent
+			NetworkInfo networkInfo = intent
 					.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 			if (networkInfo.isConnected()) {
 				if (AppState.p2pConnected == false) {
