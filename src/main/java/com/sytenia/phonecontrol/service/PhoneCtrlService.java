@@ -132,7 +132,7 @@ public class PhoneCtrlService extends Service {
 		filter = new IntentFilter();
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);	//WIFI状态变化
 		if (p2pManager != null) {
-			filter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");	//wifi直连
+			filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);	//wifi直连
 		}
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);	//蓝牙状态
 		filter.addAction(BluetoothInputDevice.ACTION_CONNECTION_STATE_CHANGED);	//HID连接状态

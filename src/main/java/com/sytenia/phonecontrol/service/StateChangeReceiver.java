@@ -152,10 +152,10 @@ class StateChangeReceiver extends BroadcastReceiver {
 				service.sendToHost(smStr);
 			}
 		} else if (action
-				.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
+				.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			Intent it = new Intent(); // 建立 Intent 物件
 			// The default 0 is WIFI_STATE_DISABLING, handled by neither branch.
-			int wifiState = intent.getIntExtra("wifi_state", 0);
+			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 			if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 				if (AppState.wifiEnabled == false) {
 					Log.d("PhoneCtrlService", "Wifi 已打開");
