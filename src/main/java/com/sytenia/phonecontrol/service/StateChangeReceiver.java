@@ -263,17 +263,13 @@ class StateChangeReceiver extends BroadcastReceiver {
 					+ "," + y + ",\n";
 			service.sendToHost(PositionCmd);
 		} else if (action.equals("service_coordinate_calib_cancel")) {
-			String StopCabCmd = ">>APK,COORDINATE,CANCEL\n";
-			service.sendToHost(StopCabCmd);
+			service.sendToHost(">>APK,COORDINATE,CANCEL\n");
 		} else if (action.equals("service_coordinate_calib_recovery")) {
-			String InitCorrentCmd = ">>APK,COORDINATE,INIT\n";
-			service.sendToHost(InitCorrentCmd);
+			service.sendToHost(">>APK,COORDINATE,INIT\n");
 		} else if (action.equals(("activity_send_miracast_mode"))) {
-			String MiracastModeCmd = ">>APK,MODE,MIRACAST\n";
-			service.sendToHost(MiracastModeCmd);
+			service.sendToHost(">>APK,MODE,MIRACAST\n");
 		} else if (action.equals(("activity_disconnect_miracast"))) {
-			String MiracastDisconnectCmd = ">>APK,MIRACAST,DISCONNECT\n";
-			service.sendToHost(MiracastDisconnectCmd);
+			service.sendToHost(">>APK,MIRACAST,DISCONNECT\n");
 		}
 
 	}
