@@ -266,9 +266,9 @@ class StateChangeReceiver extends BroadcastReceiver {
 			service.sendToHost(">>APK,COORDINATE,CANCEL\n");
 		} else if (action.equals("service_coordinate_calib_recovery")) {
 			service.sendToHost(">>APK,COORDINATE,INIT\n");
-		} else if (action.equals(("activity_send_miracast_mode"))) {
+		} else if (action.equals("activity_send_miracast_mode")) {
 			service.sendToHost(">>APK,MODE,MIRACAST\n");
-		} else if (action.equals(("activity_disconnect_miracast"))) {
+		} else if (action.equals("activity_disconnect_miracast")) {
 			service.sendToHost(">>APK,MIRACAST,DISCONNECT\n");
 		}
 
