@@ -590,14 +590,13 @@ implements View.OnTouchListener, ItemChoiceListener {
 			// A failed lookup leaves the status null, which counts as no support.
 			int featureState = wifiDisplayStatus == null ? WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE
 					: wifiDisplayStatus.getFeatureState();
-			int displayState = wifiDisplayStatus == null ? WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED
-					: wifiDisplayStatus.getActiveDisplayState();
 			if (featureState == WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE) {	//No support
 				toaster.show("本設備不支援無線投影", Toast.LENGTH_LONG);
 				AppState.wifiDisplayEnabled = false;
 				AppState.miracastConnected = false;
 			} else {
 				AppState.wifiDisplayEnabled = true;			//support		
+				int displayState = wifiDisplayStatus.getActiveDisplayState();
 				// With the mirroring flag set, the phone side counts as connected even when the
 				// active display state is not CONNECTED.
 				boolean isToMirror = AppState.p2pConnected;
