@@ -30,7 +30,7 @@ public class ItemPopupWindow extends PopupWindow {
 	private final int[] location = new int[2];
 	private boolean adapterDirty;
 
-	private int screenWidth, screenHeight;
+	private int screenWidth;
 
 	/**
 	 * The layout is inflated with no parent, so the root layout params from the XML are not
@@ -44,10 +44,9 @@ public class ItemPopupWindow extends PopupWindow {
 		setTouchable(true);
 		setOutsideTouchable(true);
 
-		// Screen size is read only once, here. A later rotation does not change the width that
+		// Screen width is read only once, here. A later rotation does not change the width that
 		// showAnchoredTo places the popup by.
 		screenWidth = ScreenUtil.getScreenWidth(p_context);
-		screenHeight = ScreenUtil.getScreenHeight(p_context);
 
 		setWidth(p_width);
 		setHeight(p_height);
@@ -87,15 +86,10 @@ public class ItemPopupWindow extends PopupWindow {
 		if (adapterDirty) {
 			refreshAdapter();
 		}
-		// In both branches, x is screen width minus margin minus half the popup width, and y is the
-		// anchor's bottom edge. For example, x = 1280 - 10 - 300/2 = 1120.
-		if (screenWidth > screenHeight) {
-			this.showAtLocation(parentView, gravity, screenWidth - margin
-					- getWidth() / 2, anchorRect.bottom);
-		} else {
-			this.showAtLocation(parentView, gravity, screenWidth - margin
-					- getWidth() / 2, anchorRect.bottom);
-		}
+		// In either orientation, x is screen width minus margin minus half the popup width, and y
+		// is the anchor's bottom edge. For example, x = 1280 - 10 - 300/2 = 1120.
+		this.showAtLocation(parentView, gravity, screenWidth - margin
+				- getWidth() / 2, anchorRect.bottom);
 		
 	}
 
