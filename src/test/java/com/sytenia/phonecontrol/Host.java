@@ -44,7 +44,7 @@ import java.util.UUID;
  */
 public class Host {
 	public static final String HEAD_UNIT = "00:1A:7D:DA:71:13";
-	public static final int HANDS_FREE = 0x0408;
+	public static final int HANDS_FREE = BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothClass;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -146,10 +147,10 @@ public class StartActivityTest {
 		a.startTwoWayConnection();
 		assertEquals(3, AppState.viewState);
 		a.prefsEditor.putString("LAST_CONN_ADDR", Host.HEAD_UNIT).commit();
-		host.setDeviceClass(0x0200);
+		host.setDeviceClass(BluetoothClass.Device.PHONE_UNCATEGORIZED);
 		a.startTwoWayConnection();
 		assertNull(AppState.hostAddress);
-		host.setDeviceClass(0x0404);
+		host.setDeviceClass(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
 		a.startTwoWayConnection();
 		assertEquals(Host.HEAD_UNIT, AppState.hostAddress);
 		assertTrue(AppState.pendingHostConnect);
@@ -373,10 +374,10 @@ public class StartActivityTest {
 		ShadowSettings.setCanDrawOverlays(true);
 		broadcast("activity_orientation_chg");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
-				((android.view.WindowManager.LayoutParams) AppState.overlayView.getLayoutParams()).screenOrientation);
+				((WindowManager.LayoutParams) AppState.overlayView.getLayoutParams()).screenOrientation);
 		broadcast("activity_orientation_recovery");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
-				((android.view.WindowManager.LayoutParams) AppState.overlayView.getLayoutParams()).screenOrientation);
+				((WindowManager.LayoutParams) AppState.overlayView.getLayoutParams()).screenOrientation);
 	}
 
 	@Test
